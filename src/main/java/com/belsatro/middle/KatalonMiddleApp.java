@@ -187,7 +187,7 @@ public class KatalonMiddleApp {
 
             String value = Advapi32Util.registryGetStringValue(WinReg.HKEY_CLASSES_ROOT, keyPath, valueName);
 
-            return value != null ? new String(value).trim() : null;
+            return value != null ? value.trim() : null;
 
         } catch (Exception ex) {
 
