@@ -79,9 +79,7 @@ public class KatalonMiddleApp {
 
         try {
 
-            String protocol = "katalonstudio";
-
-            String keyPath = protocol;
+            String keyPath = "katalonstudio";
 
             if (!Advapi32Util.registryKeyExists(WinReg.HKEY_CLASSES_ROOT, keyPath)) {
 
